@@ -1,0 +1,4 @@
+/**
+ * Bolt fired by this player; only these collide with apples.
+ */
+class MyBolt extends Bolt {}
