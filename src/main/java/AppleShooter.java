@@ -133,8 +133,8 @@ public class AppleShooter extends GameGrid
     // Only local bolts collide with apples; bolts fired later register this apple themselves in
     // Crossbow.fire().
     apfel.addCollisionActors(getActors(MyBolt.class));
-    apfel.addActorCollisionListener(leftCrossbow);
-    apfel.addActorCollisionListener(rightCrossbow);
+    // Only this player's crossbow may handle the hit: it tells the teammate, not this player.
+    apfel.addActorCollisionListener(isLeft ? leftCrossbow : rightCrossbow);
   }
 
   public void act()
