@@ -24,7 +24,6 @@ public class TcpAgent extends TcpLink
   public ArrayList<String> connectToRelay(String nickname)
   {
     ArrayList<String> answer = open("A", sessionID, nickname, bridgeName);
-    answer.remove(0);
     isBridgeConnected = answer.remove(0).equals("1");
     return answer;
   }

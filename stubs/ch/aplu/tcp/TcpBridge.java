@@ -22,9 +22,7 @@ public class TcpBridge extends TcpLink
   // Returns the names of the session's bridges, this one's last.
   public ArrayList<String> connectToRelay()
   {
-    ArrayList<String> answer = open("B", sessionID, bridgeName);
-    answer.remove(0);
-    return answer;
+    return open("B", sessionID, bridgeName);
   }
 
   public void send(String source, String destination, int[] data)

@@ -27,7 +27,7 @@ abstract class TcpLink
 
   abstract void handle(String[] fields);
 
-  // Returns the relay's answer to the hello, read before any other line
+  // Returns the relay's answer to the hello, past its "L", read before any other line
   ArrayList<String> open(String... hello)
   {
     try
@@ -37,9 +37,9 @@ abstract class TcpLink
       out = new PrintWriter(socket.getOutputStream(), true);
       BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       write(hello);
-      ArrayList<String> answer = new ArrayList<String>(Arrays.asList(in.readLine().split("\t")));
+      String[] answer = in.readLine().split("\t");
       new Thread(() -> read(in)).start();
-      return answer;
+      return new ArrayList<String>(Arrays.asList(answer).subList(1, answer.length));
     }
     catch (IOException ex)
     {
