@@ -3,7 +3,8 @@ import ch.aplu.tcp.TcpBridgeAdapter;
 import ch.aplu.tcp.TcpTools;
 import ch.aplu.util.Console;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JOptionPane;
 
@@ -16,7 +17,8 @@ public class AppleShooterServer extends Console
   private String sessionID = "appleshooter124iun&%9"; // Predefined session ID
   private final String bridgeName = "TellServer";     // Predefined bridge name
   private TcpBridge bridge;
-  private ArrayList<String> players = new ArrayList<String>();
+  // The bridge thread changes the list while the run loop walks it, so each walk takes a copy.
+  private List<String> players = new CopyOnWriteArrayList<String>();
   private boolean isInProgress = false;
   
   public AppleShooterServer()
