@@ -214,7 +214,6 @@ public class AppleShooter extends GameGrid
           while (agent.getClockTime() < clockTime)
           {
           }
-          ;
           createApple(new Location(data[3], data[4]));
           break;
 
