@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // ---- Class PlayerTest ----
-// Jobs P1 and P3-P9 as one game, in order: the real AppleShooter as "Tell", who plays left,
+// One game, in order: the real AppleShooter as "Tell", who plays left,
 // with the real server and a teammate "Tell(1)" played by an agent.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerTest extends GameHarness

@@ -7,7 +7,7 @@ import java.awt.event.KeyEvent;
 import org.junit.Test;
 
 // ---- Class RightPlayerTest ----
-// Job P2, and P3-P5 and P7 from the right: the real AppleShooter as "Tell(1)", with the real
+// Refusals, then a game from the right: the real AppleShooter as "Tell(1)", with the real
 // server and a teammate "Tell" played by an agent.
 public class RightPlayerTest extends GameHarness
 {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 // ---- Class ServerTest ----
-// Jobs S1-S5: the real AppleShooterServer, a session each, with players played by agents.
+// The real AppleShooterServer, a session each, with players played by agents.
 public class ServerTest extends GameHarness
 {
   @Test
